@@ -1,5 +1,5 @@
-import aosp.ILogger;
-import aosp.StdLogger;
+import com.android.utils.ILogger;
+import com.android.utils.StdLogger;
 
 import java.io.File;
 
