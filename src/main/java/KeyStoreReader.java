@@ -62,9 +62,11 @@ public class KeyStoreReader
 			// A missing file is not an error: loading with a null stream yields an empty store of
 			// the given type, which save can then create.
 			if (m_KeyStoreFile.exists()) {
-				m_KeyStore.load(
-					new FileInputStream(keyStoreFile), 
-					keyStorePassword.toCharArray());
+				try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+					m_KeyStore.load(
+						in, 
+						keyStorePassword.toCharArray());
+				}
 			} else {
 				m_KeyStore.load(
 					null, 
@@ -172,9 +174,11 @@ public class KeyStoreReader
 			KeyStoreException
 	{
 		
-		m_KeyStore.store(
-			new FileOutputStream(keyStore), 
-			password.toCharArray());
+		try (FileOutputStream out = new FileOutputStream(keyStore)) {
+			m_KeyStore.store(
+				out, 
+				password.toCharArray());
+		}
 	}
 	
 	/**

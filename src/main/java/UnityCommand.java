@@ -55,7 +55,7 @@ abstract class UnityCommand
 		File file = new File(path);
 		
 		if (!file.exists()) {
-			error("No such file or directory '"+path+"'");
+			error("No such file or directory '%s'", path);
 		}
 
 		return (file);

@@ -69,6 +69,18 @@ class KeyToolTest
 		return (keyStore);
 	}
 
+	private int openHandles(File file)
+		throws Exception
+	{
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				count++;
+			}
+		}
+		return (count);
+	}
+
 	@Test
 	void createWritesEmptyStoreAndRefusesExistingFile()
 		throws Exception
@@ -125,8 +137,11 @@ class KeyToolTest
 	void getKeyEntryReadsGeneratedKey()
 		throws Exception
 	{
-		KeyStoreReader.Entry entry = new KeyStoreReader(storeWithKey(), "storepass")
-			.getKeyEntry("a", "keypass");
+		File file = storeWithKey();
+		KeyStoreReader reader = new KeyStoreReader(file, "storepass");
+		reader.save(file, "storepass");
+		assertEquals(0, openHandles(file));
+		KeyStoreReader.Entry entry = reader.getKeyEntry("a", "keypass");
 
 		assertEquals(
 			((RSAPrivateKey) entry.privateKey).getModulus(),
@@ -169,6 +184,9 @@ class KeyToolTest
 			assertEquals(255, result.code());
 			assertTrue(result.err().contains("No such file or directory 'none'"), result.err());
 		}
+		Result percent = run("UnityKeyToolListKeys", "50%.keystore", "p");
+		assertEquals(255, percent.code(), percent.err());
+		assertTrue(percent.err().contains("No such file or directory '50%.keystore'"), percent.err());
 
 		storeWithKey();
 		Result wrongPassword = run("UnityKeyToolListKeys", "my.keystore", "wrong");
