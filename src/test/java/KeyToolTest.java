@@ -177,16 +177,13 @@ class KeyToolTest
 	void failuresExit255()
 		throws Exception
 	{
-		Result genKey = run("UnityKeyToolGenKey", "none", "p", "-keyalias", "a", "-keypass", "k",
+		Result genKey = run("UnityKeyToolGenKey", "50%.keystore", "p", "-keyalias", "a", "-keypass", "k",
 			"-validity", "1", "-dname", "CN=x");
-		Result listKeys = run("UnityKeyToolListKeys", "none", "p");
+		Result listKeys = run("UnityKeyToolListKeys", "50%.keystore", "p");
 		for (Result result : List.of(genKey, listKeys)) {
 			assertEquals(255, result.code());
-			assertTrue(result.err().contains("No such file or directory 'none'"), result.err());
+			assertTrue(result.err().contains("No such file or directory '50%.keystore'"), result.err());
 		}
-		Result percent = run("UnityKeyToolListKeys", "50%.keystore", "p");
-		assertEquals(255, percent.code(), percent.err());
-		assertTrue(percent.err().contains("No such file or directory '50%.keystore'"), percent.err());
 
 		storeWithKey();
 		Result wrongPassword = run("UnityKeyToolListKeys", "my.keystore", "wrong");
