@@ -49,7 +49,7 @@ public class UnityKeyToolGenKey
 		String keyStorePass = args[1];
 		String keyAlias = null;
 		String keyPass = null;
-		String dirName = null;
+		String distinguishedName = null;
 		Integer daysValid = null;
 		
 		
@@ -64,7 +64,7 @@ public class UnityKeyToolGenKey
 				keyPass = getArgsValue(index++, args);
 				
 			} else if ("-dname".equals(arg)) {
-				dirName = getArgsValue(index++, args);
+				distinguishedName = getArgsValue(index++, args);
 				
 			} else if ("-validity".equals(arg)) {
 				// A non-numeric value throws NumberFormatException, which is not caught here.
@@ -84,7 +84,7 @@ public class UnityKeyToolGenKey
 			exit("missing key password parameter");
 		}
 
-		if (dirName == null) {
+		if (distinguishedName == null) {
 			exit("missing dname parameter");
 		}
 
@@ -105,7 +105,7 @@ public class UnityKeyToolGenKey
 		
 		KeyStoreReader keyStore = keyStore(keyStoreFile, keyStorePass);
 		// The same name is used as issuer and subject, giving a self-signed certificate.
-		X509Principal principal = new X509Principal(dirName);
+		X509Principal principal = new X509Principal(distinguishedName);
 		KeyPair keyPair = rsaKeyPairGenerator.generateKeyPair();
 		Calendar validStart = Calendar.getInstance();
 		Calendar validUntil = Calendar.getInstance();
