@@ -118,7 +118,6 @@ public class KeyStoreReader
 			throw new NoSuchKeyException(alias);
 		}
 		
-		Entry result;
 		// A wrong key password surfaces here as UnrecoverableEntryException or
 		// UnrecoverableKeyException.
 		KeyStore.Entry entry = m_KeyStore.getEntry(
@@ -137,11 +136,9 @@ public class KeyStoreReader
 			throw new NotX509Certificate(alias);
 		}
 
-		result = new Entry(
+		return (new Entry(
 			privateKey, 
-			(X509Certificate) certificate);
-		
-		return (result);
+			(X509Certificate) certificate));
 	}
 	
 	/**
